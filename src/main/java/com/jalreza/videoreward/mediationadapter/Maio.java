@@ -175,6 +175,7 @@ public class Maio extends AdapterBase
 									{
 										lastInstance.onFinished(rslt);
 										lastInstance.onReward();
+										lastInstance.serverSideCallback();
 									}
 								}
 								else

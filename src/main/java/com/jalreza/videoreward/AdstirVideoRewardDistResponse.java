@@ -1,0 +1,30 @@
+package com.jalreza.videoreward;
+
+public class AdstirVideoRewardDistResponse
+{
+	private int spId;
+	private int nid;
+	private String currency;
+	private String amount;
+	private String rwdId;
+
+	public int getSpId() { return spId; }
+
+	public void setSpId(int spId) { this.spId = spId; }
+
+	public int getNid() { return nid; }
+
+	public void setNid(int nid) { this.nid = nid; }
+
+	public String getCurrency() { return currency; }
+
+	public void setCurrency(String currency) { this.currency = currency; }
+
+	public String getAmount() { return amount; }
+
+	public void setAmount(String amount) { this.amount = amount; }
+
+	public String getRwdId() { return rwdId; }
+
+	public void setRwdId(String rwdId) { this.rwdId = rwdId; }
+}
