@@ -61,8 +61,9 @@ public class MaioExample
 		maio.setListener((AdapterBase.Listener) Proxy.newProxyInstance(AdapterBase.Listener.class.getClassLoader(),
 				new Class<?>[] {AdapterBase.Listener.class}, (proxy, method, args) -> {
 					Object arg = args == null ? "" : args[0] instanceof AdstirVideoRewardResult ? ((AdstirVideoRewardResult) args[0]).getStatus() : args[0];
-					events.add(method.getName() + "(" + arg + ")");
-					System.out.println("listener: " + method.getName() + "(" + arg + ")");
+					String event = method.getName() + "(" + arg + ")";
+					System.out.println("listener: " + event);
+					events.add(event);
 					return null;
 				}));
 		maio.setAdId("ifa-1");
