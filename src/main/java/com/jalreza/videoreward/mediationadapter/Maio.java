@@ -138,7 +138,7 @@ public class Maio extends AdapterBase
 									canShow.put(zoneId, false);
 								}
 								if (lastInstance != null)
-									lastInstance.onFailed(spot_no);
+									lastInstance.onFailed(spots.containsKey(zoneId) ? spots.get(zoneId) : spot_no);
 							}
 
 							@Override
@@ -197,7 +197,7 @@ public class Maio extends AdapterBase
 		public void pause ()
 		{
 		}
-		final void load (final Activity activity)
+		final void load (final Activity activity, final int spot_no)
 		{
 			Log.d(NAME +"::load::Start");
 			final String zoneId = zoneIds.get(spot_no);
@@ -278,11 +278,11 @@ public class Maio extends AdapterBase
 						super.onPostExecute(result);
 						if (! result.booleanValue()) {
 							Log.d("saveRewardInfos:failed");
-							onFailed(Maio.spot_no);
+							onFailed(spot_no);
 							return;
 						}
 						Log.d("saveRewardInfos:succeed");
-						load(activity);
+						load(activity, spot_no);
 					}
 				}.execute();
 		}

@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 import jp.maio.sdk.android.a_2;
 import jp.maio.sdk.android.b_2;
@@ -65,10 +67,12 @@ public class MaioTest
 	{
 		app.start();
 		app.fetch(3);
-		app.fetch(1);
-		assertEquals(Arrays.asList("onFailed(3)", "onLoad(1)"), app.events);
+		app.maio.fetch(1);
+		app.fetch(2);
+		MaioExample.await(() -> app.events.size() == 3);
+		assertEquals(new HashSet<String>(Arrays.asList("onFailed(3)", "onLoad(1)", "onLoad(2)")), new HashSet<String>(app.events));
 		JSONObject info = new JSONObject(new String(Files.readAllBytes(new File(app.activity.getFilesDir(), "adstir_reward_info.dat").toPath()), "UTF-8")).getJSONObject("media-1");
-		assertEquals("user-1 ifa-1 zone-1 7 8 coin 10", String.join(" ", info.getString("user"), info.getString("ifa"), info.getString("zoneid"), info.getString("spid"), info.getString("nid"), info.getString("currency"), info.getString("amount")));
+		assertEquals("user-1 ifa-1 zone-2 7 8 coin 10", String.join(" ", info.getString("user"), info.getString("ifa"), info.getString("zoneid"), info.getString("spid"), info.getString("nid"), info.getString("currency"), info.getString("amount")));
 		assertTrue(info.has("limituser-1"));
 	}
 
@@ -107,10 +111,10 @@ public class MaioTest
 		MaioExample.await(() -> MaioExample.trackingUrls().size() == 1);
 		app.maio.getDistResponse().setRwdId("rwd-2");
 		app.maio.show(1);
-		MaioExample.await(() -> MaioExample.trackingUrls().size() == 2);
-		String first = MaioExample.trackingUrls().get(0);
-		assertTrue(first, first.contains("?spid=7&nid=8&user=user-1&ifa=ifa-1&rwd_id=rwd-1&rwd_currency=coin&rwd_amount=10&validation="));
-		assertNotEquals(first.replaceAll(".*validation=", ""), MaioExample.trackingUrls().get(1).replaceAll(".*validation=", ""));
+		MaioExample.await(() -> MaioExample.trackingUrls().toString().contains("rwd_id=rwd-2"));
+		List<String> urls = MaioExample.trackingUrls();
+		assertTrue(urls.get(0), urls.get(0).contains("?spid=7&nid=8&user=user-1&ifa=ifa-1&rwd_id=rwd-1&rwd_currency=coin&rwd_amount=10&validation="));
+		assertNotEquals(urls.get(0).replaceAll(".*validation=", ""), urls.get(urls.size() - 1).replaceAll(".*validation=", ""));
 	}
 
 	@Test
