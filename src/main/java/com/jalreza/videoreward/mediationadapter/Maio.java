@@ -61,7 +61,7 @@ public class Maio extends AdapterBase
 		return activity.getFilesDir().getFreeSpace()>1024*1024; //1MByte
 
 	}
-	public static void init(final Activity activity, ArrayList<AdstirVideoRewardConfig> configs, String mediaUserId2)
+	public static void init(final Activity activity, ArrayList<AdstirVideoRewardConfig> configs, String mediaUserId)
 	{
 		if (mediaId != null)
 		{
@@ -71,16 +71,16 @@ public class Maio extends AdapterBase
 		{
 			synchronized (zoneIds)
 			{
-				Maio.mediaUserId = mediaUserId2;
+				Maio.mediaUserId = mediaUserId;
 				//zoneIdsを初期化。
-				for (AdstirVideoRewardConfig configi : configs)
+				for (AdstirVideoRewardConfig config : configs)
 				{
-					if (configi.getClassName().equals(NAME))
+					if (config.getClassName().equals(NAME))
 					{
-						for (AdstirVideoRewardSpot aaspot : configi.getSpots())
+						for (AdstirVideoRewardSpot spot : config.getSpots())
 						{
-							int spot_no = aaspot.getSpot();
-							AdstirVideoRewardParam param = aaspot.getParam();
+							int spot_no = spot.getSpot();
+							AdstirVideoRewardParam param = spot.getParam();
 							if (mediaId==null || mediaId.equals(param.getParameter("MediaID"))) {
 								mediaId = param.getParameter("MediaID");
 								zoneIds.put(Integer.valueOf(spot_no), param.getParameter("ZoneID"));
@@ -334,14 +334,14 @@ public class Maio extends AdapterBase
 				try {
 					AdstirVideoRewardDistResponse dist = getDistResponse();
 					output = activity.openFileOutput("adstir_reward_info.dat", Context.MODE_PRIVATE);
-					String zonId = zoneIds.get(spot_no);
+					String zoneId = zoneIds.get(spot_no);
 					JSONObject jsonObject = new JSONObject() {
 						{
 							put(mediaId, new JSONObject() {
 								{
 									put("user", mediaUserId);
 									put("ifa", getAdId());
-									put("zoneid", zonId);
+									put("zoneid", zoneId);
 									put("limit"+mediaUserId, getNowDate());
 									put("spid", dist.getSpId());
 									put("nid", dist.getNid());
