@@ -83,8 +83,8 @@ public class Maio extends AdapterBase
 							AdstirVideoRewardParam param = spot.getParam();
 							if (mediaId==null || mediaId.equals(param.getParameter("MediaID"))) {
 								mediaId = param.getParameter("MediaID");
-								zoneIds.put(Integer.valueOf(spot_no), param.getParameter("ZoneID"));
-								spots.put(param.getParameter("ZoneID"), Integer.valueOf(spot_no));
+								zoneIds.put(spot_no, param.getParameter("ZoneID"));
+								spots.put(param.getParameter("ZoneID"), spot_no);
 							}
 						}
 					}
@@ -117,7 +117,7 @@ public class Maio extends AdapterBase
 								Log.d(NAME + " didChangeCanShow: " + zoneId + " : " + newValue);
 								synchronized (canShow)
 								{
-									canShow.put(zoneId, Boolean.valueOf(newValue));
+									canShow.put(zoneId, newValue);
 								}
 							}
 
@@ -269,14 +269,14 @@ public class Maio extends AdapterBase
 				new AsyncTask<Void, Void, Boolean>(){
 					@Override
 					protected Boolean doInBackground (Void... values){
-						if (!hasFreeSpace()) return Boolean.valueOf(false);
+						if (!hasFreeSpace()) return false;
 						//データを取得して保存する。
-						return Boolean.valueOf(saveRewardInfos());
+						return saveRewardInfos();
 					}
 					@Override
 					protected void onPostExecute (Boolean result){
 						super.onPostExecute(result);
-						if (! result.booleanValue()) {
+						if (! result) {
 							Log.d("saveRewardInfos:failed");
 							onFailed(spot_no);
 							return;
